@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ScreensTest {
 	@Test
 	public void launcherOpensTheWaitPageAndTheMenuOpensProfilesAndPreferences() {
+		App.stopDaemon();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		nxactivity activity = Robolectric.buildActivity(nxactivity.class, launch).setup().get();
 		assertEquals(activity.getString(R.string.wait), App.text(activity, R.id.waittitle));

@@ -1,0 +1,82 @@
+package com.dalvivik.netextender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dalvivik.android.ncl.sysHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+	private static final File DEPLOYED = new File(nxApp.ON_DEVICE_SERVICE_FILENAME + nxApp.SERVICE_VERSION_SUFFIX);
+
+	@Test
+	public void startupDeploysAndStartsTheDaemonAndShowsTheLoginPage() throws Exception {
+		nxactivity activity = App.start();
+		assertEquals(activity.getString(R.string.connect), App.text(activity, R.id.actionbtn));
+		assertTrue(DEPLOYED.canExecute());
+		assertTrue(new File(nxApp.ON_DEVICE_HELPER_FILENAME).canExecute());
+		assertTrue(new File(nxApp.ON_DEVICE_OPTION_FILENAME).exists());
+		assertTrue(sysHelper.isProcessRunning(App.DAEMON, new StringBuilder(), new StringBuilder()));
+		assertTrue(nxApp.bServiceReady);
+	}
+
+	@Test
+	public void aSecondStartUsesTheRunningDaemonWithoutDeployingItAgain() throws Exception {
+		App.start();
+		StringBuilder pid = new StringBuilder(), samePid = new StringBuilder(), name = new StringBuilder();
+		sysHelper.isProcessRunning(App.DAEMON, pid, name);
+		long deployed = DEPLOYED.lastModified();
+
+		// the app's startup once more, as a new process of the app runs it
+		nxApp app = (nxApp) RuntimeEnvironment.getApplication();
+		nxApp.serviceSyncThread sync = app.new serviceSyncThread();
+		sync.start();
+		sync.releaseHoldingThread();
+		App.waitUntil(() -> ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("start to listen")).count() == 2);
+		sysHelper.isProcessRunning(App.DAEMON, samePid, name);
+		sync.stopThread();
+		assertEquals(pid.toString(), samePid.toString());
+		assertEquals(deployed, DEPLOYED.lastModified());
+	}
+
+	@Test
+	public void aDaemonThatCannotBeDeployedShowsTheStartError() {
+		File folder = new File(nxApp.SERVICE_PATH), away = new File(folder.getPath() + ".away");
+		App.stopDaemon();
+		assertTrue(folder.renameTo(away));
+		try {
+			nxactivity activity = App.start();
+			assertEquals(activity.getString(R.string.error), App.text(activity, R.id.infotitle));
+			assertTrue(App.text(activity, R.id.infodesc).startsWith(activity.getString(R.string.serviceStartError)));
+			assertEquals(activity.getString(R.string.exit), App.text(activity, R.id.actionbtn));
+		}
+		finally {
+			assertTrue(away.renameTo(folder));
+		}
+	}
+
+	@Test
+	public void aDaemonThatCannotBeReachedShowsTheSyncError() {
+		File folder = new File("/data/local/tmp"), away = new File("/data/local/tmp.away");
+		App.stopDaemon();
+		assertTrue(folder.renameTo(away));
+		try {
+			nxactivity activity = App.start();
+			assertEquals(activity.getString(R.string.serviceSyncError), App.text(activity, R.id.infodesc));
+			assertEquals(activity.getString(R.string.exit), App.text(activity, R.id.actionbtn));
+			assertFalse(nxApp.bServiceReady);
+		}
+		finally {
+			assertTrue(away.renameTo(folder));
+		}
+	}
+}
