@@ -62,7 +62,7 @@ public class Launcher {
 		Runtime.getRuntime().halt(0);
 	}
 
-	static String screenText(View view, StringBuilder out) {
+	public static String screenText(View view, StringBuilder out) {
 		if (view.getVisibility() != View.VISIBLE) return out.toString();
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			TextView text = (TextView) view;

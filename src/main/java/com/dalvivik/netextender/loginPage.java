@@ -77,9 +77,9 @@ public class loginPage extends NPage
 		server.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Rows are built from profiles in array order, and the row position is used as the
-                // profiles index. Choosing a server fills in its other fields.
-                loadProfile(profiles[i]);
+                // The drop-down filters its rows by the text typed, so the row itself names its
+                // profile. Choosing a server fills in its other fields.
+                loadProfile(((profileHash)adapterView.getItemAtPosition(i)).profile);
             }
         });
 		
@@ -205,8 +205,10 @@ public class loginPage extends NPage
 	private class profileHash extends HashMap<String,String>
 	{
 		private static final long serialVersionUID = 2494036022758633375L;
+		private nxAgent.nxProfile profile;
 
 		public void addProfile(nxAgent.nxProfile profile){
+			this.profile = profile;
 			put("server",profile.server);
 			put("hint", nxAgent.getProfileHint(profile));
 		}

@@ -385,8 +385,9 @@ public class nxactivity extends Activity{
             {
         	    nxAgent.nxEngineStatusMsg engine_staus=(nxAgent.nxEngineStatusMsg)(msg.obj);
                 // Bits 8-15 of status pick the message group and bits 0-7 the action. For example,
-                // 0x0301 gives group 3 and action 1, which shows the failure text briefly. 0x0302
-                // gives action 2, which shows the success text for longer.
+                // 0x0301 gives group 3 and action 1 (password changed), which shows the success text
+                // for longer. 0x0302 gives action 2 (change failed), which shows the failure text
+                // briefly.
                 if(3==((engine_staus.status & 0xff00) >> 8))
                 {
                     int action=engine_staus.status & 0xff;
@@ -405,7 +406,7 @@ public class nxactivity extends Activity{
                         }
                         else
                         {
-                            Toast toast = Toast.makeText(nxApp.main_activity, 1==action?R.string.passwordchangedfail:R.string.passwordchanged, 1==action?Toast.LENGTH_SHORT:Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(nxApp.main_activity, 1==action?R.string.passwordchanged:R.string.passwordchangedfail, 1==action?Toast.LENGTH_LONG:Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     }

@@ -362,6 +362,8 @@ public class waitPage  extends statusUpdatePage {
     		catch (Throwable e) {
     			android.util.Log.e("NetExtender.nxclient", "Fail to send disconnect msg to service - " + e.getMessage());
     		}
+    		// the dropped connection returns to login, as a cancelled prompt does
+    		manager.gotoNextPage(1);
     		ret = 1;	    	
     	}
 		return ret;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	@Test
-	public void launcherOpensTheWaitPageAndTheMenuOpensProfilesAndPreferences() {
+	public void launcherOpensTheWaitPageAndTheMenuOpensProfilesAndPreferences() throws Throwable {
 		App.stopDaemon();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		nxactivity activity = Robolectric.buildActivity(nxactivity.class, launch).setup().get();

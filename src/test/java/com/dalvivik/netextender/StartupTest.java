@@ -19,7 +19,7 @@ public class StartupTest {
 	private static final File DEPLOYED = new File(nxApp.ON_DEVICE_SERVICE_FILENAME + nxApp.SERVICE_VERSION_SUFFIX);
 
 	@Test
-	public void startupDeploysAndStartsTheDaemonAndShowsTheLoginPage() throws Exception {
+	public void startupDeploysAndStartsTheDaemonAndShowsTheLoginPage() throws Throwable {
 		nxactivity activity = App.start();
 		assertEquals(activity.getString(R.string.connect), App.text(activity, R.id.actionbtn));
 		assertTrue(DEPLOYED.canExecute());
@@ -30,7 +30,7 @@ public class StartupTest {
 	}
 
 	@Test
-	public void aSecondStartUsesTheRunningDaemonWithoutDeployingItAgain() throws Exception {
+	public void aSecondStartUsesTheRunningDaemonWithoutDeployingItAgain() throws Throwable {
 		App.start();
 		StringBuilder pid = new StringBuilder(), samePid = new StringBuilder(), name = new StringBuilder();
 		sysHelper.isProcessRunning(App.DAEMON, pid, name);
@@ -49,7 +49,7 @@ public class StartupTest {
 	}
 
 	@Test
-	public void aDaemonThatCannotBeDeployedShowsTheStartError() {
+	public void aDaemonThatCannotBeDeployedShowsTheStartError() throws Throwable {
 		File folder = new File(nxApp.SERVICE_PATH), away = new File(folder.getPath() + ".away");
 		App.stopDaemon();
 		assertTrue(folder.renameTo(away));
@@ -65,7 +65,7 @@ public class StartupTest {
 	}
 
 	@Test
-	public void aDaemonThatCannotBeReachedShowsTheSyncError() {
+	public void aDaemonThatCannotBeReachedShowsTheSyncError() throws Throwable {
 		File folder = new File("/data/local/tmp"), away = new File("/data/local/tmp.away");
 		App.stopDaemon();
 		assertTrue(folder.renameTo(away));
