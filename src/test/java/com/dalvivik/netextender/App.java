@@ -33,14 +33,22 @@ final class App {
 	static ServiceController<nxStatusService> statusService;
 
 	static {
-		// the test run ends as a device's power-off does: no daemon outlives it
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+		// the test run ends as a device's power-off does: no daemon outlives it (an app that exits
+		// itself, in ExitTest's JVMs, stops its daemon on its own)
+		if (System.getProperty("exit.scenario") == null) Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			try { new ProcessBuilder("pkill", "-x", DAEMON).start().waitFor(); } catch (Exception e) { }
 		}));
 	}
 
 	/** Launches nxactivity on a device whose daemon isn't running, and waits out the startup. */
 	static nxactivity start() throws Exception {
+		nxactivity activity = launch();
+		waitUntil(() -> nxactivity.manager.getPrevPage() != null);
+		return activity;
+	}
+
+	/** Launches nxactivity, as the launcher does, on a freshly installed app whose daemon isn't running. */
+	static nxactivity launch() throws Exception {
 		stopDaemon();
 		// a fresh install: the app's data folder, the daemon's saved profiles with it, is empty
 		File[] installed = new File(nxApp.SERVICE_PATH).listFiles();
@@ -56,7 +64,6 @@ final class App {
 		if (statusService != null) statusService.destroy();
 		statusService = null;
 		controller = Robolectric.buildActivity(nxactivity.class, intent).setup();
-		waitUntil(() -> nxactivity.manager.getPrevPage() != null);
 		return controller.get();
 	}
 

@@ -19,9 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ScreensTest {
 	@Test
 	public void launcherOpensTheWaitPageAndTheMenuOpensProfilesAndPreferences() throws Throwable {
-		App.stopDaemon();
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		nxactivity activity = Robolectric.buildActivity(nxactivity.class, launch).setup().get();
+		nxactivity activity = App.launch();
 		assertEquals(activity.getString(R.string.wait), App.text(activity, R.id.waittitle));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.actionbtn).getVisibility());
 		App.waitUntil(() -> nxactivity.manager.getPrevPage() != null);
