@@ -46,11 +46,12 @@ public class Launcher {
 		long settled = 0, deadline = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
-			String screen = screenText(activity.findViewById(R.id.pagemanager), new StringBuilder())
-					+ (action.getVisibility() == View.VISIBLE ? "[" + ((TextView) action).getText() + "]\n" : "");
-			if (!screen.equals(shown)) {
+			StringBuilder screen = new StringBuilder();
+			screenText(activity.findViewById(R.id.pagemanager), screen);
+			if (action.getVisibility() == View.VISIBLE) screen.append('[').append(((TextView) action).getText()).append("]\n");
+			if (!screen.toString().equals(shown)) {
 				System.out.println("----\n" + screen);
-				shown = screen;
+				shown = screen.toString();
 				settled = System.currentTimeMillis();
 			}
 			else if (action.getVisibility() == View.VISIBLE && System.currentTimeMillis() - settled > 1500) {
@@ -62,8 +63,9 @@ public class Launcher {
 		Runtime.getRuntime().halt(0);
 	}
 
-	public static String screenText(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE) return out.toString();
+	/** Appends the text of each visible view, passwords masked, in layout order. */
+	private static void screenText(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			TextView text = (TextView) view;
 			boolean hidden = text.getTransformationMethod() instanceof PasswordTransformationMethod;
@@ -74,6 +76,5 @@ public class Launcher {
 				screenText(((ViewGroup) view).getChildAt(i), out);
 			}
 		}
-		return out.toString();
 	}
 }

@@ -1,10 +1,13 @@
 package com.dalvivik.netextender;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Spinner;
@@ -18,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -36,7 +40,7 @@ final class App {
 		// the test run ends as a device's power-off does: no daemon outlives it (an app that exits
 		// itself, in ExitTest's JVMs, stops its daemon on its own)
 		if (System.getProperty("exit.scenario") == null) Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-			try { new ProcessBuilder("pkill", "-x", DAEMON).start().waitFor(); } catch (Exception e) { }
+			try { killDaemon(); } catch (Exception e) { }
 		}));
 	}
 
@@ -72,11 +76,23 @@ final class App {
 		waitUntil(() -> {
 			try {
 				if (!sysHelper.isProcessRunning(DAEMON, new StringBuilder(), new StringBuilder())) return true;
-				new ProcessBuilder("pkill", "-x", DAEMON).start().waitFor();
+				killDaemon();
 			} catch (Exception e) { }
 			return false;
 		});
 		new File(nxAgent.nxIPCProto.NX_IPC_SERVER_ID).delete();
+	}
+
+	static void killDaemon() throws Exception {
+		new ProcessBuilder("pkill", "-x", DAEMON).start().waitFor();
+	}
+
+	/** Takes a device folder away, with no daemon left to hold it, until the result is closed. */
+	static AutoCloseable without(String path) throws Exception {
+		killDaemon();
+		File folder = new File(path), away = new File(folder.getPath() + ".away");
+		assertTrue(folder.renameTo(away));
+		return () -> assertTrue(away.renameTo(folder));
 	}
 
 	/**
@@ -163,6 +179,10 @@ final class App {
 	/** Taps the page's action button: Connect, Disconnect, Reconnect or Exit. */
 	static void action(nxactivity activity) {
 		activity.findViewById(R.id.actionbtn).performClick();
+	}
+
+	static ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	static String string(int id) {

@@ -2,7 +2,6 @@ package com.dalvivik.netextender;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,14 +50,8 @@ public class ExitTest {
 
 	@Test
 	public void theFatalPagesExitButtonEndsTheProcess() throws Exception {
-		File folder = new File("/data/local/tmp"), away = new File("/data/local/tmp.away");
-		new ProcessBuilder("pkill", "-x", App.DAEMON).start().waitFor();
-		assertTrue(folder.renameTo(away));
-		try {
+		try (AutoCloseable away = App.without("/data/local/tmp")) {
 			assertEquals(0, exit("fatal"));
-		}
-		finally {
-			assertTrue(away.renameTo(folder));
 		}
 	}
 

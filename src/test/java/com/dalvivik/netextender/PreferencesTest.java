@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The Preferences screen, opened from the main menu; the app takes the changes when it resumes. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,24 +40,19 @@ public class PreferencesTest {
 		App.controller.resume();
 	}
 
-	private static int notifications() {
-		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE)).size();
-	}
-
 	@Test
 	public void theNotificationCheckBoxTurnsTheStatusNotificationOffAndOn() throws Throwable {
 		activity = App.start();
 		App.connected(activity, "alice", "alice-pw");
-		App.waitUntil(() -> notifications() == 1);
+		App.waitUntil(() -> App.notifications().size() == 1);
 		preferences screen = open();
 		tap(screen, NOTIFICATION);
 		close(screen);
-		App.waitUntil(() -> notifications() == 0);
+		App.waitUntil(() -> App.notifications().size() == 0);
 		screen = open();
 		tap(screen, NOTIFICATION);
 		close(screen);
-		App.waitUntil(() -> notifications() == 1);
+		App.waitUntil(() -> App.notifications().size() == 1);
 	}
 
 	/** Opens the proxy dialog, checks what it shows, types the values and taps OK. */

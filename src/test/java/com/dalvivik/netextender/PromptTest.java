@@ -30,37 +30,36 @@ public class PromptTest {
 		App.waitForPage(activity, R.id.serverlist);
 	}
 
+	/** The prompt answered wrong ends on the info page with the error; answered right, it connects. */
+	private void wrongThenRight(String user, String password, String error, Object[] wrong, Object[] right) {
+		login(user, password);
+		App.answer(wrong);
+		assertInfoThenBackToLogin(error);
+		login(user, password);
+		App.answer(right);
+		App.waitForPage(activity, R.id.statusserver);
+	}
+
 	@Test
 	public void passwordReplayAsksForTheEmptyPassword() throws Throwable {
 		activity = App.start();
-		login("alice", "");
-		App.answer(R.id.dlgpassword, "guess");
-		assertInfoThenBackToLogin(App.string(R.string.passwordreplayerror));
-		login("alice", "");
-		App.answer(R.id.dlgpassword, "alice-pw");
-		App.waitForPage(activity, R.id.statusserver);
+		wrongThenRight("alice", "", App.string(R.string.passwordreplayerror),
+				new Object[] {R.id.dlgpassword, "guess"}, new Object[] {R.id.dlgpassword, "alice-pw"});
 	}
 
 	@Test
 	public void twoFactorAsksForTheToken() throws Throwable {
 		activity = App.start();
-		login("otp", "otp-pw");
-		App.answer(R.id.dlgpassword, "000000");
-		assertInfoThenBackToLogin(App.string(R.string.passwordreplayerror));
-		login("otp", "otp-pw");
-		App.answer(R.id.dlgpassword, "246810");
-		App.waitForPage(activity, R.id.statusserver);
+		wrongThenRight("otp", "otp-pw", App.string(R.string.passwordreplayerror),
+				new Object[] {R.id.dlgpassword, "000000"}, new Object[] {R.id.dlgpassword, "246810"});
 	}
 
 	@Test
 	public void twoFactorAsksForANewPinTypedTwice() throws Throwable {
 		activity = App.start();
-		login("newpin", "newpin-pw");
-		App.answer(R.id.dlgnewpassword, "1234", R.id.dlgconfirmpassword, "4321");
-		assertInfoThenBackToLogin(App.string(R.string.passwordreplayerror));
-		login("newpin", "newpin-pw");
-		App.answer(R.id.dlgnewpassword, "1234", R.id.dlgconfirmpassword, "1234");
-		App.waitForPage(activity, R.id.statusserver);
+		wrongThenRight("newpin", "newpin-pw", App.string(R.string.passwordreplayerror),
+				new Object[] {R.id.dlgnewpassword, "1234", R.id.dlgconfirmpassword, "4321"},
+				new Object[] {R.id.dlgnewpassword, "1234", R.id.dlgconfirmpassword, "1234"});
 	}
 
 	@Test
@@ -97,12 +96,9 @@ public class PromptTest {
 		app.getSharedPreferences("nxProxySettingsSharedPrefs", Context.MODE_PRIVATE).edit()
 				.putString("server", "proxy.example.com").putInt("port", 3128).commit();
 		activity = App.start();
-		login("alice", "alice-pw");
-		App.answer(R.id.dlguser, "proxyuser", R.id.dlgpassword, "guess");
-		assertInfoThenBackToLogin("The proxy refused the credentials.");
-		login("alice", "alice-pw");
-		App.answer(R.id.dlguser, "proxyuser", R.id.dlgpassword, "proxy-pw");
-		App.waitForPage(activity, R.id.statusserver);
+		wrongThenRight("alice", "alice-pw", "The proxy refused the credentials.",
+				new Object[] {R.id.dlguser, "proxyuser", R.id.dlgpassword, "guess"},
+				new Object[] {R.id.dlguser, "proxyuser", R.id.dlgpassword, "proxy-pw"});
 	}
 
 	@Test

@@ -50,33 +50,21 @@ public class StartupTest {
 
 	@Test
 	public void aDaemonThatCannotBeDeployedShowsTheStartError() throws Throwable {
-		File folder = new File(nxApp.SERVICE_PATH), away = new File(folder.getPath() + ".away");
-		App.stopDaemon();
-		assertTrue(folder.renameTo(away));
-		try {
+		try (AutoCloseable away = App.without(nxApp.SERVICE_PATH)) {
 			nxactivity activity = App.start();
 			assertEquals(activity.getString(R.string.error), App.text(activity, R.id.infotitle));
 			assertTrue(App.text(activity, R.id.infodesc).startsWith(activity.getString(R.string.serviceStartError)));
 			assertEquals(activity.getString(R.string.exit), App.text(activity, R.id.actionbtn));
 		}
-		finally {
-			assertTrue(away.renameTo(folder));
-		}
 	}
 
 	@Test
 	public void aDaemonThatCannotBeReachedShowsTheSyncError() throws Throwable {
-		File folder = new File("/data/local/tmp"), away = new File("/data/local/tmp.away");
-		App.stopDaemon();
-		assertTrue(folder.renameTo(away));
-		try {
+		try (AutoCloseable away = App.without("/data/local/tmp")) {
 			nxactivity activity = App.start();
 			assertEquals(activity.getString(R.string.serviceSyncError), App.text(activity, R.id.infodesc));
 			assertEquals(activity.getString(R.string.exit), App.text(activity, R.id.actionbtn));
 			assertFalse(nxApp.bServiceReady);
-		}
-		finally {
-			assertTrue(away.renameTo(folder));
 		}
 	}
 }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TableLayout;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramPacket;
@@ -35,10 +32,6 @@ public class StatusTest {
 
 	private String text(int id) {
 		return App.text(activity, id);
-	}
-
-	private static ShadowNotificationManager notifications() {
-		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	/** Sends datagrams over the host interface that stands for the tunnel. */
@@ -60,10 +53,10 @@ public class StatusTest {
 		// the ongoing notification's icon follows the traffic
 		App.waitUntil(() -> {
 			try { traffic(); } catch (Exception e) { }
-			Notification n = notifications().getNotification(R.string.app_name);
+			Notification n = App.notifications().getNotification(R.string.app_name);
 			return n != null && n.icon == R.drawable.stat_up_down && text(R.id.statussent).endsWith(" KB");
 		});
-		App.waitUntil(() -> notifications().getNotification(R.string.app_name).icon == R.drawable.stat_none);
+		App.waitUntil(() -> App.notifications().getNotification(R.string.app_name).icon == R.drawable.stat_none);
 
 		// a tap on the sent or received row cycles bytes, packets and back
 		activity.findViewById(R.id.statussentrow).performClick();
@@ -125,22 +118,22 @@ public class StatusTest {
 		App.waitUntil(() -> App.statusService != null);
 		String shown = text(R.id.statustime);
 		App.waitUntil(() -> !text(R.id.statustime).equals(shown));
-		assertEquals(0, notifications().size());
+		assertEquals(0, App.notifications().size());
 	}
 
 	@Test
 	public void disconnectShowsTheStagesAndEndsTheNotificationAndTheStatusService() throws Throwable {
 		activity = App.start();
 		App.connected(activity, "alice", "alice-pw");
-		App.waitUntil(() -> App.statusService != null && notifications().size() == 1);
+		App.waitUntil(() -> App.statusService != null && App.notifications().size() == 1);
 		App.action(activity);
-		App.waitUntil(() -> notifications().size() == 1 && notifications().getNotification(R.string.app_name)
+		App.waitUntil(() -> App.notifications().size() == 1 && App.notifications().getNotification(R.string.app_name)
 				.tickerText.toString().endsWith(App.string(R.string.nxdisconnected)));
 		java.util.List<String> stages = App.watch(activity, R.id.waitdesc, R.id.serverlist);
 		assertTrue(stages.toString(), stages.contains(App.string(R.string.logoutInfo) + App.string(R.string.waitingInfoSuffix)));
 		assertEquals(App.string(R.string.connect), text(R.id.actionbtn));
 		App.waitUntil(() -> App.statusService == null);
-		assertEquals(0, notifications().size());
+		assertEquals(0, App.notifications().size());
 	}
 
 	@Test
