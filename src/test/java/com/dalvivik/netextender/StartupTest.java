@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dalvivik.android.ncl.ipcClient;
 import com.dalvivik.android.ncl.sysHelper;
 
 import org.junit.Test;
@@ -12,7 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -66,5 +71,33 @@ public class StartupTest {
 			assertEquals(activity.getString(R.string.exit), App.text(activity, R.id.actionbtn));
 			assertFalse(nxApp.bServiceReady);
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void repliesAreReadHoweverTheyArriveInPiecesAndOneToAnotherRequestIsPassedWhole() throws Throwable {
+		ipcClient.ipcMsg request = new ipcClient().new ipcMsg();
+		request.msg = nxAgent.nxIPCProto.Message.NX_IPC_MSG_QUERY_ENGINE_STATUS;
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		request.writeToStream(sent);
+		int stamp = ipcClient.byteArrayToInt(sent.toByteArray(), 16);
+		// a reply to another request, then this one's, as the socket hands them on: 10 bytes at most a read
+		ByteArrayOutputStream replies = new ByteArrayOutputStream();
+		reply(replies, nxAgent.nxIPCProto.Message.NX_IPC_MSG_QUERY_SESSION_INFO, stamp, "theirs");
+		reply(replies, request.msg, stamp, "mine");
+		InputStream socket = new ByteArrayInputStream(replies.toByteArray()) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				if (Thread.interrupted()) throw new IllegalStateException("still reading at the time limit");
+				return super.read(b, off, Math.min(len, 10));
+			}
+		};
+		assertFalse(request.readFromStream(socket, true));
+		assertTrue(request.readFromStream(socket, true));
+		assertEquals("mine", new String(request.content));
+	}
+
+	private static void reply(ByteArrayOutputStream out, nxAgent.nxIPCProto.Message msg, int stamp, String content) throws IOException {
+		for (int field : new int[] {1, msg.msgNum(), 1, 0, stamp, content.length()}) out.write(ipcClient.intToByteArray(field));
+		out.write(content.getBytes());
 	}
 }

@@ -238,8 +238,8 @@ public class ipcClient {
 
 			realReadLen = stream.read(buf);
 			// read may return fewer bytes than asked, so keep reading until all 24 header bytes
-			// are in.
-			while (netreadLen > realReadLen && -1 != realReadLen) {
+			// are in, counting what the earlier reads brought.
+			while (netreadLen > curLen + realReadLen && -1 != realReadLen) {
 				curLen += realReadLen;
 				realReadLen = stream.read(buf, curLen, netreadLen - curLen);
 			}
@@ -260,6 +260,11 @@ public class ipcClient {
 					int dwTimeStamp = byteArrayToInt(buf, 16);
 					
 					if (!(NIPC_MSG_SEND_RESPONSE == msgType && dwMsg == msg.msgNum() && dwTimeStamp == timeStamp)) {
+						// Its content is read past, so the next read starts at a header.
+						int skipLen = byteArrayToInt(buf, 20);
+						while (skipLen > 0 && -1 != (realReadLen = stream.read(buf, 0, Math.min(skipLen, netreadLen)))) {
+							skipLen -= realReadLen;
+						}
 						return false;
 					}
 				}
