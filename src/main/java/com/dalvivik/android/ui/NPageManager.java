@@ -100,10 +100,10 @@ public class NPageManager extends ScrollView implements INPageManager {
     public INPage gotoPrevPage() {
         INPage prevPage = getPrevPage();
 
-        // Each pass drops the top entry, so the unstable page below it becomes current and the
-        // page under that is tested next.
+        // Each pass drops the unstable entry below the page on screen, so the page under it is
+        // tested next.
         while (prevPage != null && prevPage.isStable() == false) {
-            history.remove(getCurPage());
+            history.remove(history.size() - 2);
             prevPage = getPrevPage();
         }
 
@@ -116,7 +116,8 @@ public class NPageManager extends ScrollView implements INPageManager {
         // With fewer than two entries prevPage is null, and the current page stays on the history
         // stack.
         if (prevPage != null) {
-            history.remove(curPage);
+            // The top entry, not an earlier visit to the same page.
+            history.remove(history.size() - 1);
             pageSwitchListener.OnSwitchPage(curPage, prevPage);
             prevPage.preDisplayPage();
             addView((NPage) prevPage);
