@@ -398,6 +398,8 @@ public class nxApp extends Application {
 			while (!bStop)
 			{
 				try { /* engine status update - all we care is the connection status update */
+					  // A new object each pass: the UI still reads the one sent before.
+					  engineStatus = nx_agent.new nxEngineStatusMsg();
 					  nx_agent.queryEngineStatus(engineStatus);
 					  // Only a new stamp is processed; the cached copy holds the last status that
 					  // was sent to the UI.

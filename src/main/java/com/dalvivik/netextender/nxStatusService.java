@@ -16,9 +16,9 @@ import java.lang.reflect.Method;
 public class nxStatusService extends Service {
 
 	/**
-	 * Cleared by the worker after every poll; setting it true cuts the current wait short.
+	 * Cleared by the worker before every poll; setting it true cuts the current wait short.
 	 */
-	public static boolean update_now = false; 
+	public static volatile boolean update_now = false; 
 
 	/**
 	 * Looked up by reflection so the service still runs where startForeground and stopForeground
@@ -91,14 +91,13 @@ public class nxStatusService extends Service {
             nxAgent.nxSessionStatus last_session_status = nxApp.nx_agent.new nxSessionStatus();
             while(bStop==false) {
                 try {
+                    update_now = false;
                     nxApp.nx_agent.querySessionStatus(current_session_status);
                     
                     if(nxStatusService.uiListener!=null) {
                         nxStatusService.uiListener.OnStatusUpdate(current_session_status);
                     }
                         
-                    update_now = false;
-                    
                     if(app.nx_prefs.enable_notification) {
                         i_value = R.drawable.stat_none;
                         // The icon reflects which byte counters grew since the previous poll: both
@@ -189,7 +188,10 @@ public class nxStatusService extends Service {
         conStatusThread.start();
     }
 	
-	void startForegroundCompat(int id, Notification notification) {		
+	synchronized void startForegroundCompat(int id, Notification notification) {		
+        // Once onDestroy has let the worker go, a poll that ends late doesn't return to the
+        // foreground.
+        if (conStatusThread == null) return;
         // The flag is set before the call, so stopForegroundCompat still acts even if the invoke
         // fails.
         set_foreground = true;
@@ -213,7 +215,7 @@ public class nxStatusService extends Service {
 		app.mNM.notify(id, notification);
     }
 
-    void stopForegroundCompat(int id) {
+    synchronized void stopForegroundCompat(int id) {
         
         // This is a no-op unless the foreground was entered, so onDestroy can always call it.
         if(set_foreground==false) {

@@ -137,13 +137,12 @@ public class nxactivity extends Activity{
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-	    // Profiles stay hidden until the service reports ready.
-	    if( !nxApp.bServiceReady) {
-	        MenuItem item; 
-	        item=menu.findItem(R.id.miprofiles);
-	        item.setVisible(false);
-	        item.setEnabled(false);
-	    }
+	    // Profiles stay hidden until the service reports ready. The menu is kept between
+	    // openings, so each opening sets the item again.
+	    MenuItem item; 
+	    item=menu.findItem(R.id.miprofiles);
+	    item.setVisible(nxApp.bServiceReady);
+	    item.setEnabled(nxApp.bServiceReady);
 	    
 	    return true;
 	}
@@ -540,11 +539,15 @@ public class nxactivity extends Activity{
                     pwc_dialog.dismiss();
 
                     // Outside login, a progress dialog stays up until mHandler receives the 1002
-                    // result and dismisses it.
-                    if(!is_login)
+                    // result and dismisses it; a change that fails to start shows the failure.
+                    if(!is_login && passwordchange_triggered)
                     {
                         changepassword_progressdialog = ProgressDialog.show(nxactivity.this, "", 
                                 getString(R.string.changepasswordprogress), true);
+                    }
+                    else if(!is_login)
+                    {
+                        Toast.makeText(nxactivity.this, R.string.passwordchangedfail, Toast.LENGTH_SHORT).show();
                     }
 
                 }

@@ -70,9 +70,12 @@ public class ProfilesTest {
 	@Test
 	public void profilesListsCheckableRowsAndRemovesTheCheckedOnes() throws Throwable {
 		activity = App.launch();
-		assertFalse(menu(activity).findItem(R.id.miprofiles).isVisible());
+		// the menu is made once and prepared again each time it opens
+		Menu main = menu(activity);
+		assertFalse(main.findItem(R.id.miprofiles).isVisible());
 		App.waitUntil(() -> nxactivity.manager.getPrevPage() != null);
-		assertTrue(menu(activity).findItem(R.id.miprofiles).isVisible());
+		activity.onPrepareOptionsMenu(main);
+		assertTrue(main.findItem(R.id.miprofiles).isVisible() && main.findItem(R.id.miprofiles).isEnabled());
 
 		openProfiles("a.example.com", "b.example.com", "c.example.com");
 		assertEquals("[ ] a.example.com alice@CORP\n[ ] b.example.com alice@CORP\n[ ] c.example.com alice@CORP\n", rows());

@@ -155,6 +155,17 @@ public class StatusTest {
 		Dialog again = ShadowDialog.getLatestDialog();
 		App.waitUntil(() -> !again.isShowing());
 		assertEquals(App.string(R.string.passwordchangedfail), ShadowToast.getTextOfLatestToast());
+
+		// with the service gone the change can't start: no progress is left up
+		App.disconnected(activity);
+		App.connected(activity, "expiring", "exp-new");
+		((AlertDialog) App.dialog(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Dialog change = App.dialog(R.id.dlgoldpassword);
+		App.stopDaemon();
+		ShadowToast.reset();
+		App.answer(R.id.dlgoldpassword, "exp-new", R.id.dlgnewpassword, "exp-3", R.id.dlgconfirmpassword, "exp-3");
+		assertFalse(change.isShowing() || ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(App.string(R.string.passwordchangedfail), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
