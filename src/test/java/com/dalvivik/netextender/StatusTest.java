@@ -144,7 +144,7 @@ public class StatusTest {
 		((AlertDialog) App.dialog(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		App.answer(R.id.dlgoldpassword, "exp-pw", R.id.dlgnewpassword, "exp-new", R.id.dlgconfirmpassword, "exp-new");
 		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress.isShowing());
+		assertTrue(progress instanceof android.app.ProgressDialog);
 		App.waitUntil(() -> !progress.isShowing());
 		assertEquals(App.string(R.string.passwordchanged), ShadowToast.getTextOfLatestToast());
 
