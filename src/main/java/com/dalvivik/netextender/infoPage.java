@@ -75,8 +75,8 @@ public class infoPage extends NPage {
     @Override
     public void onAction(int action) {
 
-        // In exit-only mode action 0 closes the app instead of switching pages.
-        if (exit_only && action == 0) {
+        // In exit-only mode NPA_NEXT closes the app instead of switching pages.
+        if (exit_only && action == nxactivity.NPA_NEXT) {
             nx_activity.exitApp(true);
         } else {
             super.onAction(action);
@@ -89,10 +89,10 @@ public class infoPage extends NPage {
         int ret = super.onMessage(msg);
         
         // A result of 0 means the message is unhandled. Message 1001 moves to the page mapped to
-        // action 3 and shows the service sync error there; it counts as handled even when no page
+        // NPA_FATAL and shows the service sync error there; it counts as handled even when no page
         // is mapped.
-        if (!exit_only && ret == 0 && 1001 == msg.what) {
-            INPage page = manager.gotoNextPage(3);
+        if (!exit_only && ret == 0 && nxApp.NM_SERVICE_SYNC_ERROR_MSG == msg.what) {
+            INPage page = manager.gotoNextPage(nxactivity.NPA_FATAL);
             if (page != null) {
                 page.setPageInfo(getContext().getString(R.string.error), getContext().getString(R.string.serviceSyncError));
             }

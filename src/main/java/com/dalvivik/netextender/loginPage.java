@@ -112,9 +112,9 @@ public class loginPage extends NPage
 
 		super.onAction(action);
 		
-		// Only action 0 builds a profile and connects; other actions get just the keyboard hiding
+		// Only NPA_NEXT builds a profile and connects; other actions get just the keyboard hiding
 		// and the base handling.
-		if (action == 0)
+		if (action == nxactivity.NPA_NEXT)
 		{ 
 			/* Construct the profile object with information from Login page */
 			nxAgent.nxProfile profile = nxApp.nx_agent.new nxProfile();
@@ -162,7 +162,7 @@ public class loginPage extends NPage
 			catch (Throwable t)
 			{
 				/* jump into info page */
-				INPage nextpage = manager.gotoNextPage(2);
+				INPage nextpage = manager.gotoNextPage(nxactivity.NPA_ERROR);
 				if (nextpage != null) {
 					nextpage.setPageInfo(getContext().getString(R.string.error),getContext().getString(R.string.connectError)+t.getMessage());
 				}
@@ -182,7 +182,7 @@ public class loginPage extends NPage
 		/* all additional errors will jump into info page */
 		if ((0 == result) && (nxApp.NM_SERVICE_SYNC_ERROR_MSG == msg.what))
 		{ 
-			INPage nextpage = manager.gotoNextPage(3);
+			INPage nextpage = manager.gotoNextPage(nxactivity.NPA_FATAL);
 
 			/* displaying the error */
 			if (nextpage != null) {

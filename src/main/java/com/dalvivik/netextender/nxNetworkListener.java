@@ -71,7 +71,7 @@ public class nxNetworkListener {
 			if(State.NOT_CONNECTED==mState || 
 					!mNetworkInfo.isConnected()){
 				// tell the UI that the network went away
-				nxApp.sendUIMsg(1008, null);
+				nxApp.sendUIMsg(nxApp.NM_NO_CONNECTION, null);
 			}
 
 		}

@@ -315,7 +315,7 @@ public class nxactivity extends Activity{
                 Log.d("NetExtender.nxclient", "action button clicked");
                INPage page=manager.getCurPage();
                if(page!=null){
-                   page.onAction(0);
+                   page.onAction(NPA_NEXT);
                }
             }
         });
@@ -334,12 +334,12 @@ public class nxactivity extends Activity{
             nxAgent.nxEngineStatusMsg engineStatus=nxApp.nx_agent.new nxEngineStatusMsg();
             try{
                 nxApp.nx_agent.queryEngineStatus(engineStatus);            
-                nxApp.sendUIMsg(1000, engineStatus);
+                nxApp.sendUIMsg(nxApp.NM_SERVICE_SYNC_MSG, engineStatus);
             }
             catch(Throwable e)
             {
                 Log.e("NetExtender.nxclient", "Unable to query engine status - " + e.getLocalizedMessage());
-                nxApp.sendUIMsg(1001, null);
+                nxApp.sendUIMsg(nxApp.NM_SERVICE_SYNC_ERROR_MSG, null);
             }            
         }
 
@@ -350,7 +350,7 @@ public class nxactivity extends Activity{
         // send preference update msg
         Message msg=new Message();
         // Tells the pages that preferences may have changed.
-        msg.what=1006;
+        msg.what=nxApp.NM_PROFILES_UPDATE_MSG;
         manager.sendPageMessage(msg);
         
         nxApp app = (nxApp)getApplication();
@@ -380,7 +380,7 @@ public class nxactivity extends Activity{
         	boolean bContinue=true;
         	
         	// must eat the change password message if possible
-        	if(1002==msg.what)
+        	if(nxApp.NM_ENGINESTATUS_SYNC_MSG==msg.what)
             {
         	    nxAgent.nxEngineStatusMsg engine_staus=(nxAgent.nxEngineStatusMsg)(msg.obj);
                 // Bits 8-15 of status pick the message group and bits 0-7 the action. For example,
@@ -411,7 +411,7 @@ public class nxactivity extends Activity{
                     }
                 }
             }
-        	else if(1007==msg.what)
+        	else if(nxApp.NM_EXPORT_LOG_MSG==msg.what)
         	{
         		bContinue=false;
         		Toast toast = Toast.makeText(nxApp.main_activity, (String)msg.obj, Toast.LENGTH_LONG);
@@ -419,7 +419,7 @@ public class nxactivity extends Activity{
         	}
         	
         	// Only ids from 1000 up are forwarded. Lower ids stop at this handler.
-        	if(bContinue && msg.what>=1000)
+        	if(bContinue && msg.what>=nxApp.NM_SERVICE_SYNC_MSG)
         	{
                 // Messages can arrive before onCreate has set up the page manager, so they are
                 // dropped until it exists.
@@ -620,11 +620,11 @@ public class nxactivity extends Activity{
               // following the log.
               if(sysHelper.runCommand("logcat -f "+ logfile + " -d -v time", true))
               {
-                  sendUIMsg(1007, getString(R.string.logexportsuccess) + " " + logfile);
+                  sendUIMsg(nxApp.NM_EXPORT_LOG_MSG, getString(R.string.logexportsuccess) + " " + logfile);
               }
               else
               {
-                  sendUIMsg(1007, getString(R.string.logexportfail));                  
+                  sendUIMsg(nxApp.NM_EXPORT_LOG_MSG, getString(R.string.logexportfail));                  
               }
               
           }

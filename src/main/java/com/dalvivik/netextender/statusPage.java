@@ -203,7 +203,7 @@ public class statusPage extends statusUpdatePage {
 	private void disconnectAction(int status, boolean logout_user) {
 		// Status 0 sends the disconnect first; if sending fails, the page stays put and the base
 		// action is skipped.
-		if (status == 0) {
+		if (status == nxactivity.NPA_NEXT) {
 			try {	
 				nxApp.nx_agent.disconnect( logout_user );
 			} catch(Throwable e) {
@@ -219,7 +219,7 @@ public class statusPage extends statusUpdatePage {
 		
 		// Messages are handled here only when the base class has not already consumed them.
 		if (ret == 0) {
-			if (1002 == msg.what) {
+			if (nxApp.NM_ENGINESTATUS_SYNC_MSG == msg.what) {
 				nxAgent.nxEngineStatusMsg engine_staus = (nxAgent.nxEngineStatusMsg)msg.obj;
 				mStatus.updateStatus(engine_staus.status, engine_staus.msg);
 				
@@ -229,12 +229,12 @@ public class statusPage extends statusUpdatePage {
 					// On state 4 or 0 this page hands off to the next page and reports the message
 					// as consumed.
 					if( 4 == state || state == 0 ) {
-						manager.gotoNextPage(0);
+						manager.gotoNextPage(nxactivity.NPA_NEXT);
 						ret = 1;
 					}
 				}
-			} else if( 1008 == msg.what ) {
-				disconnectAction(0, false);
+			} else if( nxApp.NM_NO_CONNECTION == msg.what ) {
+				disconnectAction(nxactivity.NPA_NEXT, false);
 			}
 		}
 		

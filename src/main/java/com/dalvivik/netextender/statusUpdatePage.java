@@ -28,10 +28,10 @@ public class statusUpdatePage extends NPage {
     	// Base handling runs first. Only a message it leaves unclaimed (0) is examined here.
     	int ret = super.onMessage(msg);
     	if (ret == 0) {
-    		// A 1001 message always sends the user to page 3 with the service sync error, whatever
-    		// its payload.
-    		if (1001 == msg.what) {
-    			INPage page = manager.gotoNextPage(3);
+    		// A 1001 message always sends the user to the NPA_FATAL page with the service sync error,
+    		// whatever its payload.
+    		if (nxApp.NM_SERVICE_SYNC_ERROR_MSG == msg.what) {
+    			INPage page = manager.gotoNextPage(nxactivity.NPA_FATAL);
 				if (page != null) {
 					page.setPageInfo(getContext().getString(R.string.error), 
 							getContext().getString(R.string.serviceSyncError));
@@ -41,7 +41,7 @@ public class statusUpdatePage extends NPage {
     	}
     	
         if (ret == 0) {
-			if (1002 == msg.what) {
+			if (nxApp.NM_ENGINESTATUS_SYNC_MSG == msg.what) {
 				// For 1002, msg.obj must be an nxEngineStatusMsg; any other type throws
 				// ClassCastException.
 				nxAgent.nxEngineStatusMsg engine_staus = (nxAgent.nxEngineStatusMsg)msg.obj;
@@ -49,7 +49,7 @@ public class statusUpdatePage extends NPage {
 				// Only error statuses are claimed here. Every other 1002 status falls through with
 				// 0 so subclasses can show progress.
 				if (mStatus.isError() && manager != null) {
-					INPage page = manager.gotoNextPage(2);
+					INPage page = manager.gotoNextPage(nxactivity.NPA_ERROR);
 					if (page != null) {
 						page.setPageInfo(getContext().getString(R.string.error), mStatus.getMsg());
 					}

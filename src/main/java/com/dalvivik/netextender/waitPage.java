@@ -143,7 +143,7 @@ public class waitPage  extends statusUpdatePage {
 					catch (Throwable e1) {
 						// Any failure sends the user to the error page and asks the service to
 						// disconnect. The dialog is dismissed on every path.
-						INPage page = manager.gotoNextPage(2);
+						INPage page = manager.gotoNextPage(nxactivity.NPA_ERROR);
 						if (page != null) {
 							page.setPageInfo(getContext().getString(R.string.error), 
 									(getContext().getString(R.string.proxyautherror) + e1.getMessage()));
@@ -184,7 +184,7 @@ public class waitPage  extends statusUpdatePage {
 					// A thrown exception leaves triggered false, so it leads to the same error
 					// page and disconnect as a false return.
 					if (!triggered) {
-						INPage page = manager.gotoNextPage(2);
+						INPage page = manager.gotoNextPage(nxactivity.NPA_ERROR);
 						if (page != null) {
 							page.setPageInfo(getContext().getString(R.string.error), getContext().getString(R.string.passwordreplayerror));
 						}
@@ -222,7 +222,7 @@ public class waitPage  extends statusUpdatePage {
 					}						
 					
 					if (!triggered) {
-						INPage page = manager.gotoNextPage(2);
+						INPage page = manager.gotoNextPage(nxactivity.NPA_ERROR);
 						if (page != null) {
 							page.setPageInfo(getContext().getString(R.string.error), getContext().getString(R.string.passwordreplayerror));
 						}
@@ -253,7 +253,7 @@ public class waitPage  extends statusUpdatePage {
 		}
 		
 		if (!triggered) {
-			INPage page = manager.gotoNextPage(2);
+			INPage page = manager.gotoNextPage(nxactivity.NPA_ERROR);
 			if (page != null) {
 				page.setPageInfo(getContext().getString(R.string.error), getContext().getString(R.string.tfsysnewpinerror));
 			}
@@ -291,8 +291,8 @@ public class waitPage  extends statusUpdatePage {
 		    			android.util.Log.e("NetExtender.nxclient", "Fail to send disconnect msg to service", e);
 		    		}		    		
 		    		
-		    		// Cancelling disconnects and returns to page 1 without showing any error page.
-		    		manager.gotoNextPage(1);
+		    		// Cancelling disconnects and returns to login without showing any error page.
+		    		manager.gotoNextPage(nxactivity.NPA_BACK);
 		    	}
 			});
 		alert = alt_bld.create();
@@ -302,7 +302,7 @@ public class waitPage  extends statusUpdatePage {
 	public int handleConnectingMsg(Message msg, boolean disconnecting) {
     	int ret = 0;
 
-    	if (1002 == msg.what){
+    	if (nxApp.NM_ENGINESTATUS_SYNC_MSG == msg.what){
     		nxAgent.nxEngineStatusMsg engine_staus = (nxAgent.nxEngineStatusMsg)msg.obj;
     		mStatus.updateStatus(engine_staus.status, engine_staus.msg);
     		// Only processing and waiting statuses are claimed. Error and notification statuses
@@ -346,15 +346,15 @@ public class waitPage  extends statusUpdatePage {
     				}
     			}		        					
     			
-    			// && binds tighter than ||, so this leaves for page 0 when PPP is up while
+    			// && binds tighter than ||, so this goes on to the next page when PPP is up while
     			// connecting, or when the engine is disconnected while disconnecting.
     			if (mStatus.isConnected() && !disconnecting || disconnecting && mStatus.isDisconnected()) {
-    				manager.gotoNextPage(0);
+    				manager.gotoNextPage(nxactivity.NPA_NEXT);
     			}
     			ret = 1;
     		}
     	}
-    	else if (1008 == msg.what && !disconnecting){
+    	else if (nxApp.NM_NO_CONNECTION == msg.what && !disconnecting){
     		try {
     			//send disconnect request to service
     			nxApp.nx_agent.disconnect(false);
@@ -363,7 +363,7 @@ public class waitPage  extends statusUpdatePage {
     			android.util.Log.e("NetExtender.nxclient", "Fail to send disconnect msg to service - " + e.getMessage());
     		}
     		// the dropped connection returns to login, as a cancelled prompt does
-    		manager.gotoNextPage(1);
+    		manager.gotoNextPage(nxactivity.NPA_BACK);
     		ret = 1;	    	
     	}
 		return ret;
@@ -373,30 +373,30 @@ public class waitPage  extends statusUpdatePage {
     	int ret = 0;
     	
     	switch (msg.what) {
-    	case 1000:
+    	case nxApp.NM_SERVICE_SYNC_MSG:
     		boolean forward_msg = false;
     		nxAgent.nxEngineStatusMsg engine_staus = (nxAgent.nxEngineStatusMsg)msg.obj;
     		mStatus.updateStatus(engine_staus.status, engine_staus.msg);
-    		// Any error status returns to page 0; the error text is not shown here.
+    		// Any error status goes on to login; the error text is not shown here.
     		if (mStatus.isError()) {
-    			manager.gotoNextPage(0);
+    			manager.gotoNextPage(nxactivity.NPA_NEXT);
     		}
     		else if (mStatus.isConnected()){
-    			manager.gotoNextPage(4);
+    			manager.gotoNextPage(nxactivity.NPA_CONNECTED);
     		}
     		else {
     			// For the disconnecting state and for in-progress states, the status is re-posted
     			// as 1002 because the page just shown holds its own nxEngineStatus.
     			switch (mStatus.getState()) {
     	    	case nxEngineStatus.NX_STATE_ID_DISCONNECTING:
-    	    		manager.gotoNextPage(6);
+    	    		manager.gotoNextPage(nxactivity.NPA_DISCONNECTING);
     	    		forward_msg = true;
     	    		break;
     	    	case nxEngineStatus.NX_STATE_ID_DISCONNECTED:
-    	    		manager.gotoNextPage(0);
+    	    		manager.gotoNextPage(nxactivity.NPA_NEXT);
     	    		break;
     	    	default:
-    	    		manager.gotoNextPage(5);
+    	    		manager.gotoNextPage(nxactivity.NPA_CONNECTING);
     	    		forward_msg = true;
     	    		break;
     			}
@@ -404,29 +404,29 @@ public class waitPage  extends statusUpdatePage {
     		
     		if (forward_msg) {
     			//re-post the status so the page just shown receives it
-    			nxApp.sendUIMsg(1002, engine_staus);
+    			nxApp.sendUIMsg(nxApp.NM_ENGINESTATUS_SYNC_MSG, engine_staus);
     		}
     		
 			ret = 1;
 			break;
-    	case 1004:
+    	case nxApp.NM_SERVICE_START_ERROR_MSG:
 			// For 1004, msg.obj must be a String; it is appended to the error text.
-			INPage page = manager.gotoNextPage(3);
+			INPage page = manager.gotoNextPage(nxactivity.NPA_FATAL);
 			if (page != null) {
 				page.setPageInfo(getContext().getString(R.string.error), 
 						(getContext().getString(R.string.serviceStartError) + (String)msg.obj));
 			}
 			ret = 1;
     		break;
-    	case 1003:
-    		page = manager.gotoNextPage(3);
+    	case nxApp.NM_SERVICE_NO_PRIVILEGE_MSG:
+    		page = manager.gotoNextPage(nxactivity.NPA_FATAL);
 			if (page != null) {
 				page.setPageInfo(getContext().getString(R.string.error), 
 						(getContext().getString(R.string.privilegeError)));
 			}
 			ret = 1;
     		break;
-    	case 1005:
+    	case nxApp.NM_INIT_UPDATE_MSG:
     		((TextView)findViewById(R.id.waitdesc)).setText((String)msg.obj);
     		ret = 1;
     		break;
