@@ -125,14 +125,14 @@ public class loginPage extends NPage
 
 			/* save options */
 			int position = options.getSelectedItemPosition();
-			// Spinner position 0 maps to save action 3, position 1 to 2, and any other position to
-			// 0. loadProfile picks positions in the same order, so the spinner array and these
-			// numbers must change together.
+			// Spinner position 0 saves the password and the user, position 1 the user, and any
+			// other position nothing. loadProfile picks positions in the same order, so the
+			// spinner array and these actions must change together.
 			if (0 == position) {
-				nxApp.profile_save_action = 3;
+				nxApp.profile_save_action = nxAgent.nxIPCProto.PROFILE_ACTION_SAVE_PASSWORD | nxAgent.nxIPCProto.PROFILE_ACTION_SAVE_USER;
 			}
 			else if (1 == position) {
-				nxApp.profile_save_action = 2;
+				nxApp.profile_save_action = nxAgent.nxIPCProto.PROFILE_ACTION_SAVE_USER;
 			}
 			else {
 				nxApp.profile_save_action = 0;

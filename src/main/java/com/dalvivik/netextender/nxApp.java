@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.dalvivik.android.ncl.sysHelper;
+import com.dalvivik.netextender.statusUpdatePage.nxEngineStatus;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -389,9 +390,9 @@ public class nxApp extends Application {
 				/* redo the check if we need to restart the daemon */
 			} while (restart_service);
 
-			// bCommandSent starts true, so no profile update is sent for a connection already in
-			// state 2 or 3 when polling begins. It is cleared once the state leaves 2 and 3, and
-			// the next entry into either sends exactly one update.
+			// bCommandSent starts true, so no profile update is sent for a connection already
+			// connecting or connected when polling begins. It is cleared once the state leaves
+			// both, and the next entry into either sends exactly one update.
 			boolean bCommandSent = true, bStatusServiceStarted = false;
 			if (LOG_LEVEL <= Log.INFO)
 				Log.i(nxApp.LOG_TAG, "start to listen the service status update.");
@@ -415,7 +416,7 @@ public class nxApp extends Application {
 						  nxApp.current_engine_status = (engineStatus.status & 0x0000FF00) >> 8;
 						  nxApp.current_engine_step = (engineStatus.status & 0x00FF0000) >> 16;
 						  
-						  if (3 == nxApp.current_engine_state || 2 == nxApp.current_engine_state) {
+						  if (nxEngineStatus.NX_STATE_ID_CONNECTED == nxApp.current_engine_state || nxEngineStatus.NX_STATE_ID_CONNECTING == nxApp.current_engine_state) {
 							  /* send out the profile update once per connection */
 							  if (!bCommandSent) {
 								  nx_agent.ServerControlProfileUpdate(nxApp.profile_save_action);
@@ -427,8 +428,8 @@ public class nxApp extends Application {
 						  }
 
                             //update the network context - turn on and off the network recognition
-						  if (3 != nxApp.current_engine_state && 2 != nxApp.current_engine_state &&
-                                      1 != nxApp.current_engine_state || 2 == nxApp.current_engine_status)
+						  if (nxEngineStatus.NX_STATE_ID_CONNECTED != nxApp.current_engine_state && nxEngineStatus.NX_STATE_ID_CONNECTING != nxApp.current_engine_state &&
+                                      nxEngineStatus.NX_STATE_ID_LOGIN != nxApp.current_engine_state || nxEngineStatus.NX_STATUS_ERROR == nxApp.current_engine_status)
 						  {	/* turn off */
 							  nx_netlistener.stopListening();
 						  }
@@ -438,8 +439,8 @@ public class nxApp extends Application {
 						  }
                             
                             //condition of "start service" (as a process notification)
-						  if (3 == nxApp.current_engine_state && 3 == nxApp.current_engine_step &&
-                                      2 != nxApp.current_engine_status)
+						  if (nxEngineStatus.NX_STATE_ID_CONNECTED == nxApp.current_engine_state && nxEngineStatus.NX_STEP_PPP_UP == nxApp.current_engine_step &&
+                                      nxEngineStatus.NX_STATUS_ERROR != nxApp.current_engine_status)
 						  {
 							  if (!bStatusServiceStarted) {
 								  Intent svc = new Intent(getApplicationContext(), nxStatusService.class);

@@ -28,6 +28,7 @@ import com.dalvivik.android.ncl.sysHelper;
 import com.dalvivik.android.ui.INPage;
 import com.dalvivik.android.ui.NPageManager;
 import com.dalvivik.netextender.profile.profileManager;
+import com.dalvivik.netextender.statusUpdatePage.nxEngineStatus;
 import com.dalvivik.netextender.settings.preferences;
 
 import java.io.File;
@@ -103,9 +104,9 @@ public class nxactivity extends Activity{
 		    case R.id.miexit: 
 		    	// Leaving in any state where exitApp would not exit on its own first asks for
 		    	// confirmation, then forces the exit.
-		    	if(nxApp.current_engine_state!=0
+		    	if(nxApp.current_engine_state!=nxEngineStatus.NX_STATE_ID_DISCONNECTED
 		    	    && NPA_CONNECTED!=nxApp.current_engine_state
-		            && 2!=nxApp.current_engine_status	    	            
+		            && nxEngineStatus.NX_STATUS_ERROR!=nxApp.current_engine_status	    	            
 		           )
 		    	{
 		        	AlertDialog.Builder warn_bld = new AlertDialog.Builder(this);
@@ -156,7 +157,7 @@ public class nxactivity extends Activity{
 	{
 	    // The process may only exit while the engine is in state 0, is connected, or reports
 	    // status 2. In any other state the backend is left running unless forceExit is set.
-	    boolean doExit=(nxApp.current_engine_state==0 || NPA_CONNECTED==nxApp.current_engine_state || 2==nxApp.current_engine_status)?true:false;
+	    boolean doExit=(nxApp.current_engine_state==nxEngineStatus.NX_STATE_ID_DISCONNECTED || NPA_CONNECTED==nxApp.current_engine_state || nxEngineStatus.NX_STATUS_ERROR==nxApp.current_engine_status)?true:false;
 	    
 	    // Detach this activity from the status service first, so no UI update reaches an activity
 	    // that is going away.
@@ -387,10 +388,10 @@ public class nxactivity extends Activity{
                 // 0x0301 gives group 3 and action 1 (password changed), which shows the success text
                 // for longer. 0x0302 gives action 2 (change failed), which shows the failure text
                 // briefly.
-                if(3==((engine_staus.status & 0xff00) >> 8))
+                if(nxEngineStatus.NX_STATUS_NOTIFICATION==((engine_staus.status & 0xff00) >> 8))
                 {
                     int action=engine_staus.status & 0xff;
-                    if(1==action || 2==action)
+                    if(nxEngineStatus.NX_NOTIFICATION_PASSWORDCHANGED==action || nxEngineStatus.NX_NOTIFICATION_PASSWORDCHANGE_FAIL==action)
                     {
                         // A password-change result is consumed here and never forwarded to the
                         // pages. This expects showPWCDlg to have created the progress dialog
@@ -405,7 +406,7 @@ public class nxactivity extends Activity{
                         }
                         else
                         {
-                            Toast toast = Toast.makeText(nxApp.main_activity, 1==action?R.string.passwordchanged:R.string.passwordchangedfail, 1==action?Toast.LENGTH_LONG:Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(nxApp.main_activity, nxEngineStatus.NX_NOTIFICATION_PASSWORDCHANGED==action?R.string.passwordchanged:R.string.passwordchangedfail, nxEngineStatus.NX_NOTIFICATION_PASSWORDCHANGED==action?Toast.LENGTH_LONG:Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     }

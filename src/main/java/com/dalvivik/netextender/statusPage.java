@@ -33,12 +33,12 @@ public class statusPage extends statusUpdatePage {
 	final static int TRAFFIC_IN_GMK = 0;
 	final static int TRAFFIC_IN_BYTES = 1;
 	final static int TRAFFIC_IN_PACKETS = 2;
-	private int trafficMode = 0;
+	private int trafficMode = TRAFFIC_IN_GMK;
 		
 	final static int THROUGHPUT_CURRENT = 0;
 	final static int THROUGHPUT_MAX = 1;
 	final static int THROUGHPUT_AVERAGE = 2;
-	private int throughputMode = 0;
+	private int throughputMode = THROUGHPUT_CURRENT;
 	
 	private nxactivity nx_activity;	
 	private nxAgent.nxSessionInfo session_info;
@@ -226,9 +226,9 @@ public class statusPage extends statusUpdatePage {
 				int state = mStatus.getState();
 				
 				if( manager != null ) {
-					// On state 4 or 0 this page hands off to the next page and reports the message
-					// as consumed.
-					if( 4 == state || state == 0 ) {
+					// On disconnecting or disconnected this page hands off to the next page and
+					// reports the message as consumed.
+					if( nxEngineStatus.NX_STATE_ID_DISCONNECTING == state || state == nxEngineStatus.NX_STATE_ID_DISCONNECTED ) {
 						manager.gotoNextPage(nxactivity.NPA_NEXT);
 						ret = 1;
 					}
@@ -283,7 +283,7 @@ public class statusPage extends statusUpdatePage {
 		}
 
 		// change engine status message update interval to 500
-		((nxApp)nx_activity.getApplication()).setEngineStatusUpdateInterval(500);
+		((nxApp)nx_activity.getApplication()).setEngineStatusUpdateInterval(nxApp.LOOSE_UPDATE_INTERVAL);
 		
 		nxStatusService.setUIUpdateListender( new nxStatusService.OnUIUpdateListener() {
 			public void OnStatusUpdate(nxAgent.nxSessionStatus s) {
@@ -300,7 +300,7 @@ public class statusPage extends statusUpdatePage {
 			
 			// Warns when the password expires in fewer than 15 days; a dialog offers a change only
 			// if the session allows it, otherwise a toast is shown.
-			if(15 > session_status.nPWExpireDays) {
+			if(nxApp.PWD_EXPIRE_WARNING_DAYS > session_status.nPWExpireDays) {
 				String msg = getContext().getString(R.string.passwordexpirationprefix) + " " + 
 				session_status.nPWExpireDays + " " + 
 				getContext().getString(R.string.passwordexpirationsuffix) + " ";
@@ -334,7 +334,7 @@ public class statusPage extends statusUpdatePage {
 		super.exitPage();
 
 		// restore engine status message update interval to 150
-		((nxApp)nx_activity.getApplication()).setEngineStatusUpdateInterval(150);
+		((nxApp)nx_activity.getApplication()).setEngineStatusUpdateInterval(nxApp.BUSY_UPDATE_INTERVAL);
 		// Clearing the listener stops status updates from reaching this page after it is left.
 		nxStatusService.setUIUpdateListender(null);
 	}

@@ -324,15 +324,15 @@ public class waitPage  extends statusUpdatePage {
     					// Any other value opens no dialog.
     					nx_tf_auth_settings.type = mStatus.getDetailCode();
     					switch(nx_tf_auth_settings.type) {
-    					case 1:
-    					case 4:
-    					case 5:
+    					case nxAgent.nxTFAuthSettings.NX_TFA_OTP:
+    					case nxAgent.nxTFAuthSettings.NX_TFA_RSA_NEXT_TOKEN:
+    					case nxAgent.nxTFAuthSettings.NX_TFA_NEED_CHALLENGE:
     						showPasswordDlg(mStatus.getMsg(), true);
     						break;
-    					case 2:
+    					case nxAgent.nxTFAuthSettings.NX_TFA_RSA_USER_NEW_PIN:
     						showTFUserNewPinDlg(mStatus.getMsg());
     						break;
-    					case 3:
+    					case nxAgent.nxTFAuthSettings.NX_TFA_RSA_SYS_NEW_PIN:
     						showTFSysNewPinDlg(mStatus.getMsg());
     						break;
     					}
