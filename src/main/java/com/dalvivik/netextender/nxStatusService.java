@@ -66,7 +66,7 @@ public class nxStatusService extends Service {
 	    
 	    public void run() {
 	        int i_value = 0;
-	        Log.i("NetExtender.nxclient", "start to listen the connection status update.");            
+	        Log.i(nxApp.LOG_TAG, "start to listen the connection status update.");            
 	        
 	        nxAgent.nxProfile current_profile = nxApp.nx_agent.new nxProfile();
 	        String i2ptitle = getApplicationContext().getString(R.string.connectedlabel);
@@ -74,7 +74,7 @@ public class nxStatusService extends Service {
 	            nxApp.nx_agent.queryCurrentProfile(current_profile);
 	            i2ptitle += ": " + current_profile.server;
 	        } catch(Throwable t) {
-	            Log.e("NetExtender.nxclient", "Fail to get current profile from service - " + t.getMessage());	            
+	            Log.e(nxApp.LOG_TAG, "Fail to get current profile from service - " + t.getMessage());	            
 	            // If the profile query fails, the title ends with "." instead of the server name.
 	            i2ptitle += ".";
 	        }
@@ -157,7 +157,7 @@ public class nxStatusService extends Service {
                     break;
                 }
                 catch(Throwable t) {                    
-                    Log.e("NetExtender.nxclient", "Fail to get session status from service - " + t.getMessage());
+                    Log.e(nxApp.LOG_TAG, "Fail to get session status from service - " + t.getMessage());
                     try{
                         sleep(500);
                     }
@@ -202,9 +202,9 @@ public class nxStatusService extends Service {
             try {
                 mStartForeground.invoke(this, mStartForegroundArgs);
             } catch (InvocationTargetException e) {
-                Log.w("NetExtender.nxclient", "Unable to invoke startForeground", e);
+                Log.w(nxApp.LOG_TAG, "Unable to invoke startForeground", e);
             } catch (IllegalAccessException e) {
-                Log.w("NetExtender.nxclient", "Unable to invoke startForeground", e);
+                Log.w(nxApp.LOG_TAG, "Unable to invoke startForeground", e);
             }
             return;
         }
@@ -230,10 +230,10 @@ public class nxStatusService extends Service {
             try {
                 mStopForeground.invoke(this, mStopForegroundArgs);
             } catch (InvocationTargetException e) {
-                Log.w("NetExtender.nxclient",
+                Log.w(nxApp.LOG_TAG,
                         "Unable to invoke stopForeground", e);
             } catch (IllegalAccessException e) {
-                Log.w("NetExtender.nxclient",
+                Log.w(nxApp.LOG_TAG,
                         "Unable to invoke stopForeground", e);
             }
             return;

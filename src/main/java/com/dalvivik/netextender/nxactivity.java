@@ -178,19 +178,19 @@ public class nxactivity extends Activity{
 	    }
 	    catch(Throwable e)
 	    {
-	        Log.e("NetExtender.nxclient", "Unable to stop backend service - " + e.getLocalizedMessage());
+	        Log.e(nxApp.LOG_TAG, "Unable to stop backend service - " + e.getLocalizedMessage());
 	        // If a forced exit cannot stop the backend cleanly, its processes are killed directly
 	        // instead.
 	        if(forceExit)
 	        {
 	            try{
 	                // kill the backend service and helper processes
-	                nxApp.killProcess("nxservd.5.5.24", false, false, null);
-	                nxApp.killProcess("nxhelper", true, false, null); 
+	                nxApp.killProcess(nxApp.SERVICE_FILENAME+nxApp.SERVICE_VERSION_SUFFIX, false, false, null);
+	                nxApp.killProcess(nxApp.HELPER_FILENAME, true, false, null); 
 	            }
 	            catch(Throwable ex)
 	            {
-	                Log.e("NetExtender.nxclient", "Unable to kill backend service process - " + ex.getLocalizedMessage());
+	                Log.e(nxApp.LOG_TAG, "Unable to kill backend service process - " + ex.getLocalizedMessage());
 	            }	            
 	        }	        
 	    }
@@ -313,7 +313,7 @@ public class nxactivity extends Activity{
         
         action_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Log.d("NetExtender.nxclient", "action button clicked");
+                Log.d(nxApp.LOG_TAG, "action button clicked");
                INPage page=manager.getCurPage();
                if(page!=null){
                    page.onAction(NPA_NEXT);
@@ -339,7 +339,7 @@ public class nxactivity extends Activity{
             }
             catch(Throwable e)
             {
-                Log.e("NetExtender.nxclient", "Unable to query engine status - " + e.getLocalizedMessage());
+                Log.e(nxApp.LOG_TAG, "Unable to query engine status - " + e.getLocalizedMessage());
                 nxApp.sendUIMsg(nxApp.NM_SERVICE_SYNC_ERROR_MSG, null);
             }            
         }
@@ -470,7 +470,7 @@ public class nxactivity extends Activity{
                             }
                             catch(Throwable ex)
                             {
-                                Log.e("NetExtender.nxclient", "Fail to send disconnect msg to service", ex);
+                                Log.e(nxApp.LOG_TAG, "Fail to send disconnect msg to service", ex);
                             }
                             manager.gotoNextPage(NPA_BACK);
                         }
@@ -533,7 +533,7 @@ public class nxactivity extends Activity{
                         }
                         catch(Throwable ex)
                         {
-                            Log.e("NetExtender.nxclient", "Fail to send disconnect msg to service", ex);
+                            Log.e(nxApp.LOG_TAG, "Fail to send disconnect msg to service", ex);
                         }                       
                     }
                     
@@ -582,7 +582,7 @@ public class nxactivity extends Activity{
                   }
                   catch(Throwable ex)
                   {
-                      Log.e("NetExtender.nxclient", "Fail to send disconnect msg to service", ex);
+                      Log.e(nxApp.LOG_TAG, "Fail to send disconnect msg to service", ex);
                   }
                   manager.gotoNextPage(NPA_BACK);
               }

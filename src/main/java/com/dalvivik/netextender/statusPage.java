@@ -207,7 +207,7 @@ public class statusPage extends statusUpdatePage {
 			try {	
 				nxApp.nx_agent.disconnect( logout_user );
 			} catch(Throwable e) {
-				Log.e( "NetExtender.nxclient", "Fail to send disconnect msg to service - " + e.getMessage());
+				Log.e( nxApp.LOG_TAG, "Fail to send disconnect msg to service - " + e.getMessage());
 				return;
 			}
 		}
@@ -279,7 +279,7 @@ public class statusPage extends statusUpdatePage {
 			server.setText("");
 			user.setText("");
 			clientip.setText("");
-			Log.e( "NetExtender.nxclient", "Fail to get session info from service - " + e.getMessage());
+			Log.e( nxApp.LOG_TAG, "Fail to get session info from service - " + e.getMessage());
 		}
 
 		// change engine status message update interval to 500

@@ -152,7 +152,7 @@ public class waitPage  extends statusUpdatePage {
 							nxApp.nx_agent.disconnect(true);
 						}
 						catch (Throwable e2) {
-							android.util.Log.e("NetExtender.nxclient", "Fail to send disconnect msg to service", e2);
+							android.util.Log.e(nxApp.LOG_TAG, "Fail to send disconnect msg to service", e2);
 						}		    		
 					}
 					dialog.dismiss();
@@ -192,7 +192,7 @@ public class waitPage  extends statusUpdatePage {
 							nxApp.nx_agent.disconnect(true);
 						}
 						catch (Throwable e2) {
-							android.util.Log.e("NetExtender.nxclient", "Fail to send disconnect msg to service", e2);
+							android.util.Log.e(nxApp.LOG_TAG, "Fail to send disconnect msg to service", e2);
 						}				
 					}
 					dialog.dismiss();
@@ -230,7 +230,7 @@ public class waitPage  extends statusUpdatePage {
 							nxApp.nx_agent.disconnect(true);
 						}
 						catch (Throwable e2) {
-							android.util.Log.e("NetExtender.nxclient", "Fail to send disconnect msg to service", e2);
+							android.util.Log.e(nxApp.LOG_TAG, "Fail to send disconnect msg to service", e2);
 						}		    		
 					}
 					dialog.dismiss();
@@ -261,7 +261,7 @@ public class waitPage  extends statusUpdatePage {
 				nxApp.nx_agent.disconnect(true);
 			}
 			catch (Throwable e2) {
-				android.util.Log.e("NetExtender.nxclient", "Fail to send disconnect msg to service", e2);
+				android.util.Log.e(nxApp.LOG_TAG, "Fail to send disconnect msg to service", e2);
 			}				
 		}
 	}
@@ -288,7 +288,7 @@ public class waitPage  extends statusUpdatePage {
 		    			nxApp.nx_agent.disconnect(true);
 		    		}
 		    		catch (Throwable e) {
-		    			android.util.Log.e("NetExtender.nxclient", "Fail to send disconnect msg to service", e);
+		    			android.util.Log.e(nxApp.LOG_TAG, "Fail to send disconnect msg to service", e);
 		    		}		    		
 		    		
 		    		// Cancelling disconnects and returns to login without showing any error page.
@@ -360,7 +360,7 @@ public class waitPage  extends statusUpdatePage {
     			nxApp.nx_agent.disconnect(false);
     		}
     		catch (Throwable e) {
-    			android.util.Log.e("NetExtender.nxclient", "Fail to send disconnect msg to service - " + e.getMessage());
+    			android.util.Log.e(nxApp.LOG_TAG, "Fail to send disconnect msg to service - " + e.getMessage());
     		}
     		// the dropped connection returns to login, as a cancelled prompt does
     		manager.gotoNextPage(nxactivity.NPA_BACK);

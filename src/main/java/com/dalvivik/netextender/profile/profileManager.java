@@ -37,7 +37,7 @@ public class profileManager extends ListActivity {
 			}
 		}
 		catch (Throwable t){
-			Log.e("NetExtender.nxclient", "Fail to query profiles from service - " + t.getMessage());
+			Log.e(nxApp.LOG_TAG, "Fail to query profiles from service - " + t.getMessage());
 		}		
 
 		setListAdapter(pla);
@@ -96,7 +96,7 @@ public class profileManager extends ListActivity {
 					nxApp.nx_agent.removeProfile(strID);
 				}
 				catch (Throwable t){
-					Log.e("NetExtender.nxclient", "Fail to remove profile - " + strID + " - " + t.getMessage());
+					Log.e(nxApp.LOG_TAG, "Fail to remove profile - " + strID + " - " + t.getMessage());
 				}
 			}
 			refreshProfiles();
@@ -108,7 +108,7 @@ public class profileManager extends ListActivity {
 				nxApp.nx_agent.removeAllProfiles();
 			}
 			catch (Throwable t){
-				Log.e("NetExtender.nxclient", "Fail to remove all profiles - " + t.getMessage());
+				Log.e(nxApp.LOG_TAG, "Fail to remove all profiles - " + t.getMessage());
 			}
 			refreshProfiles();
 			bRet = true;
@@ -117,7 +117,7 @@ public class profileManager extends ListActivity {
 			try {
 				menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();				
 			} catch (ClassCastException e) {
-				Log.e("NetExtender.nxclient", "bad menuInfo", e);				
+				Log.e(nxApp.LOG_TAG, "bad menuInfo", e);				
 				bRet = false;
 				// Leaving the switch with false lets the superclass handle the item.
 				break;
@@ -129,7 +129,7 @@ public class profileManager extends ListActivity {
 				nxApp.nx_agent.removeProfile(strID);
 			}
 			catch (Throwable t){
-				Log.e("NetExtender.nxclient", "Fail to remove profile - " + strID + " - " + t.getMessage());
+				Log.e(nxApp.LOG_TAG, "Fail to remove profile - " + strID + " - " + t.getMessage());
 			}
 			refreshProfiles();
 			bRet = true;
@@ -195,7 +195,7 @@ public class profileManager extends ListActivity {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			menu.setHeaderTitle(((profileItem)pla.getItem(info.position)).getText());
 		} catch (Throwable e) {
-			Log.e("NetExtender.nxclient", "bad menuInfo", e);
+			Log.e(nxApp.LOG_TAG, "bad menuInfo", e);
 			menu.removeItem(0);
 		}
 
