@@ -214,7 +214,7 @@ public class loginPage extends NPage
 		}
 		
 		public String toString(){
-			return (String)get("server");
+			return get("server");
 		}
 	}
 	

@@ -920,17 +920,13 @@ public class nxAgent extends ipcClient {
 			 * Unknown numbers map to NX_IPC_MSG_UNDEFINED, so the result is never null.
 			 */
 			public static Message fromMsgNum(int val) {
-				Message msg;
-
 				for (Message m : Message.values()) {
 					if (m.msgNum() == val) {
 						return m;
 					}
 				}
 
-				msg = Message.NX_IPC_MSG_UNDEFINED;
-
-				return msg;
+				return Message.NX_IPC_MSG_UNDEFINED;
 			}
 		}
 

@@ -157,7 +157,7 @@ public class nxactivity extends Activity{
 	{
 	    // The process may only exit while the engine is in state 0, is connected, or reports
 	    // status 2. In any other state the backend is left running unless forceExit is set.
-	    boolean doExit=(nxApp.current_engine_state==nxEngineStatus.NX_STATE_ID_DISCONNECTED || NPA_CONNECTED==nxApp.current_engine_state || nxEngineStatus.NX_STATUS_ERROR==nxApp.current_engine_status)?true:false;
+	    boolean doExit=(nxApp.current_engine_state==nxEngineStatus.NX_STATE_ID_DISCONNECTED || NPA_CONNECTED==nxApp.current_engine_state || nxEngineStatus.NX_STATUS_ERROR==nxApp.current_engine_status);
 	    
 	    // Detach this activity from the status service first, so no UI update reaches an activity
 	    // that is going away.

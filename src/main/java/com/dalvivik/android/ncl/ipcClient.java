@@ -380,7 +380,7 @@ public class ipcClient {
     	String irt;
     	
         for (int v = 0; v < value.length; v++) {
-        	irt = Integer.toHexString((int) 0xFF & value[v]).toUpperCase();
+        	irt = Integer.toHexString(0xFF & value[v]).toUpperCase();
         	
         	int intLen = irt.length(); 
         	for(int j = intLen; j < 2; j++){ 
@@ -399,7 +399,7 @@ public class ipcClient {
     public static final long byteArrayToLong(byte[] b, int offset) {
         long lValue;
         
-        lValue = 0xFFFFFFFFL & (long) byteArrayToInt(b, offset);
+        lValue = 0xFFFFFFFFL & byteArrayToInt(b, offset);
         lValue += 0xFFFFFFFF00000000L & (((long) byteArrayToInt(b, offset+4)) << 32);
         
         return lValue;

@@ -126,19 +126,11 @@ public class NPageManager extends ScrollView implements INPageManager {
     }
 
     public INPage getCurPage() {
-        INPage curPage;
-
-        curPage = (history.size() > 0) ? history.get(history.size() - 1) : null;
-
-        return curPage;
+        return (history.size() > 0) ? history.get(history.size() - 1) : null;
     }
 
     public INPage getPrevPage() {
-        INPage prevPage;
-
-        prevPage = (history.size() > 1) ? history.get(history.size() - 2) : null;
-
-        return prevPage;
+        return (history.size() > 1) ? history.get(history.size() - 2) : null;
     }
 
     public void setPageSwitchListender(OnPageSwitchListener listener) {

@@ -37,7 +37,7 @@ public class preferences extends PreferenceActivity {
         
         addPreferencesFromResource(R.xml.preferences);
         
-        Preference proxyPref = (Preference) findPreference(PROXY_PREFERENCE_ID);
+        Preference proxyPref = findPreference(PROXY_PREFERENCE_ID);
         proxyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
             
@@ -55,8 +55,7 @@ public class preferences extends PreferenceActivity {
         		SharedPreferences customSharedPreference = getSharedPreferences("nxProxySettingsSharedPrefs", MODE_PRIVATE);
         		server.setText(customSharedPreference.getString(PROXY_SERVER_KEY, ""));
         		// The port is 1080 until one has been saved.
-        		Integer portNum = new Integer(customSharedPreference.getInt(PROXY_PORT_KEY, 1080));
-        		port.setText(portNum.toString());
+        		port.setText(Integer.toString(customSharedPreference.getInt(PROXY_PORT_KEY, 1080)));
         		user.setText(customSharedPreference.getString(PROXY_USER_KEY, ""));
         		password.setText(customSharedPreference.getString(PROXY_PASSWORD_KEY, ""));
             	
