@@ -238,11 +238,11 @@ public class loginPage extends NPage
 	
 	private void refreshProfiles()
 	{ 
-		String default_private_key = "";
+		String default_profile_id = "";
 		/* query default profile - IPC */ 
 		/* the IPC-based service and agent may not be ready at this time, so handle the exception here! */
 		try { /* query default profile from service */
-			default_private_key = nxApp.nx_agent.queryDefaultProfile();
+			default_profile_id = nxApp.nx_agent.queryDefaultProfile();
 		}
 		catch (Throwable t) { Log.e(nxApp.LOG_TAG,"Fail to query default profile from service - "+t.getMessage());}
 
@@ -260,7 +260,7 @@ public class loginPage extends NPage
 				
 				// When several profiles match the default key, the last one wins. If the default
 				// query failed, the key keeps its initial value.
-				if (0 == default_private_key.compareTo(nxAgent.getProfileID(profiles[i]))) {
+				if (0 == default_profile_id.compareTo(nxAgent.getProfileID(profiles[i]))) {
 					default_item_pos = i;
 				}
 			}

@@ -118,7 +118,7 @@ public class nxAgent extends ipcClient {
         if (msg.wParam == 0) {
         	throw new IOException("Fail to get client control.");
         }
-		nxIPCProto.NxDecodeClientCtrol(msg.content, ctrl);
+		nxIPCProto.NxDecodeClientControl(msg.content, ctrl);
 	}
 	
 	public boolean queryProxySettings(nxProxySettings ps) throws Throwable {
@@ -959,7 +959,7 @@ public class nxAgent extends ipcClient {
 			return routes.fromBytes(stream,o);
 		}
 
-		public static void NxDecodeClientCtrol(byte[] stream, nxClientControl cc) {
+		public static void NxDecodeClientControl(byte[] stream, nxClientControl cc) {
 			cc.fromBytes(stream);
 		}
 

@@ -42,7 +42,7 @@ public class nxStatusService extends Service {
 	
 	public static OnUIUpdateListener uiListener = null;
 	
-	public static void setUIUpdateListender(OnUIUpdateListener listener) {
+	public static void setUIUpdateListener(OnUIUpdateListener listener) {
         uiListener = listener;
     }
 	
@@ -69,14 +69,14 @@ public class nxStatusService extends Service {
 	        Log.i(nxApp.LOG_TAG, "start to listen the connection status update.");            
 	        
 	        nxAgent.nxProfile current_profile = nxApp.nx_agent.new nxProfile();
-	        String i2ptitle = getApplicationContext().getString(R.string.connectedlabel);
+	        String content_text = getApplicationContext().getString(R.string.connectedlabel);
 	        try {
 	            nxApp.nx_agent.queryCurrentProfile(current_profile);
-	            i2ptitle += ": " + current_profile.server;
+	            content_text += ": " + current_profile.server;
 	        } catch(Throwable t) {
 	            Log.e(nxApp.LOG_TAG, "Fail to get current profile from service - " + t.getMessage());	            
 	            // If the profile query fails, the title ends with "." instead of the server name.
-	            i2ptitle += ".";
+	            content_text += ".";
 	        }
 	        
             CharSequence appname = getApplicationContext().getString(R.string.app_name);
@@ -84,7 +84,7 @@ public class nxStatusService extends Service {
             nxApp app = (nxApp) getApplication();
             
             if(app.nx_prefs.enable_notification) {
-                startForegroundCompat(R.string.app_name, app.updateNotification(R.drawable.stat_none, appname + " " + status, i2ptitle));
+                startForegroundCompat(R.string.app_name, app.updateNotification(R.drawable.stat_none, appname + " " + status, content_text));
             }
             
             nxAgent.nxSessionStatus current_session_status = nxApp.nx_agent.new nxSessionStatus();
@@ -128,7 +128,7 @@ public class nxStatusService extends Service {
                         }
                         else
                         {
-                            startForegroundCompat(R.string.app_name, app.updateNotification(i_value, appname + " " + status, i2ptitle));
+                            startForegroundCompat(R.string.app_name, app.updateNotification(i_value, appname + " " + status, content_text));
                         }
                             
                     }

@@ -161,7 +161,7 @@ public class nxactivity extends Activity{
 	    
 	    // Detach this activity from the status service first, so no UI update reaches an activity
 	    // that is going away.
-	    nxStatusService.setUIUpdateListender(null);
+	    nxStatusService.setUIUpdateListener(null);
 	    
 	    if(forceExit)
 	    {
@@ -273,27 +273,27 @@ public class nxactivity extends Activity{
         fatal_page.setPage(NPA_NEXT, null);
         
         //event handling
-        waitservice_page.setMessageListender(new waitPage.OnMessageListener() {
+        waitservice_page.setMessageListener(new waitPage.OnMessageListener() {
             public int handleMessage(waitPage page, Message msg)
             {
                 return page.handleServiceSyncMsg(msg);
             }
         });
         //event handling
-        connecting_page.setMessageListender(new waitPage.OnMessageListener() {
+        connecting_page.setMessageListener(new waitPage.OnMessageListener() {
             public int handleMessage(waitPage page, Message msg)
             {
                 return page.handleConnectingMsg(msg, false);
             }
         });
-        disconnecting_page.setMessageListender(new waitPage.OnMessageListener() {
+        disconnecting_page.setMessageListener(new waitPage.OnMessageListener() {
             public int handleMessage(waitPage page, Message msg)
             {
                 return page.handleConnectingMsg(msg, true);
             }
         });
         
-        manager.setPageSwitchListender(new NPageManager.OnPageSwitchListener() {
+        manager.setPageSwitchListener(new NPageManager.OnPageSwitchListener() {
             public void OnSwitchPage(INPage curPage, INPage newPage)
             {
                 // Pages that return null action text hide the shared action button.
@@ -383,14 +383,14 @@ public class nxactivity extends Activity{
         	// must eat the change password message if possible
         	if(nxApp.NM_ENGINESTATUS_SYNC_MSG==msg.what)
             {
-        	    nxAgent.nxEngineStatusMsg engine_staus=(nxAgent.nxEngineStatusMsg)(msg.obj);
+        	    nxAgent.nxEngineStatusMsg engine_status=(nxAgent.nxEngineStatusMsg)(msg.obj);
                 // Bits 8-15 of status pick the message group and bits 0-7 the action. For example,
                 // 0x0301 gives group 3 and action 1 (password changed), which shows the success text
                 // for longer. 0x0302 gives action 2 (change failed), which shows the failure text
                 // briefly.
-                if(nxEngineStatus.NX_STATUS_NOTIFICATION==((engine_staus.status & 0xff00) >> 8))
+                if(nxEngineStatus.NX_STATUS_NOTIFICATION==((engine_status.status & 0xff00) >> 8))
                 {
-                    int action=engine_staus.status & 0xff;
+                    int action=engine_status.status & 0xff;
                     if(nxEngineStatus.NX_NOTIFICATION_PASSWORDCHANGED==action || nxEngineStatus.NX_NOTIFICATION_PASSWORDCHANGE_FAIL==action)
                     {
                         // A password-change result is consumed here and never forwarded to the
@@ -399,9 +399,9 @@ public class nxactivity extends Activity{
                         bContinue=false;
                         changepassword_progressdialog.dismiss();                        
                         // Text sent by the engine takes priority over the local strings.
-                        if(engine_staus.msg.length()>0)
+                        if(engine_status.msg.length()>0)
                         {
-                            Toast toast = Toast.makeText(nxApp.main_activity, engine_staus.msg, Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(nxApp.main_activity, engine_status.msg, Toast.LENGTH_LONG);
                             toast.show();
                         }
                         else

@@ -194,16 +194,16 @@ public class statusPage extends statusUpdatePage {
 		return getContext().getString( R.string.disconnect );
 	}
 	
-	public void onAction(int status) {
+	public void onAction(int action) {
 		// A user-initiated disconnect also logs the user out, unlike the disconnect triggered by
 		// message 1008.
-		disconnectAction(status, true);
+		disconnectAction(action, true);
 	}
 	
-	private void disconnectAction(int status, boolean logout_user) {
-		// Status 0 sends the disconnect first; if sending fails, the page stays put and the base
+	private void disconnectAction(int action, boolean logout_user) {
+		// NPA_NEXT sends the disconnect first; if sending fails, the page stays put and the base
 		// action is skipped.
-		if (status == nxactivity.NPA_NEXT) {
+		if (action == nxactivity.NPA_NEXT) {
 			try {	
 				nxApp.nx_agent.disconnect( logout_user );
 			} catch(Throwable e) {
@@ -211,7 +211,7 @@ public class statusPage extends statusUpdatePage {
 				return;
 			}
 		}
-		super.onAction(status);
+		super.onAction(action);
 	}
 	
 	public int onMessage(Message msg) {
@@ -220,8 +220,8 @@ public class statusPage extends statusUpdatePage {
 		// Messages are handled here only when the base class has not already consumed them.
 		if (ret == 0) {
 			if (nxApp.NM_ENGINESTATUS_SYNC_MSG == msg.what) {
-				nxAgent.nxEngineStatusMsg engine_staus = (nxAgent.nxEngineStatusMsg)msg.obj;
-				mStatus.updateStatus(engine_staus.status, engine_staus.msg);
+				nxAgent.nxEngineStatusMsg engine_status = (nxAgent.nxEngineStatusMsg)msg.obj;
+				mStatus.updateStatus(engine_status.status, engine_status.msg);
 				
 				int state = mStatus.getState();
 				
@@ -285,7 +285,7 @@ public class statusPage extends statusUpdatePage {
 		// change engine status message update interval to 500
 		((nxApp)nx_activity.getApplication()).setEngineStatusUpdateInterval(nxApp.LOOSE_UPDATE_INTERVAL);
 		
-		nxStatusService.setUIUpdateListender( new nxStatusService.OnUIUpdateListener() {
+		nxStatusService.setUIUpdateListener( new nxStatusService.OnUIUpdateListener() {
 			public void OnStatusUpdate(nxAgent.nxSessionStatus s) {
 				// The status is copied into this page's holder, and the redraw is posted to
 				// mHandler so updateStatus runs on that handler's thread.
@@ -336,7 +336,7 @@ public class statusPage extends statusUpdatePage {
 		// restore engine status message update interval to 150
 		((nxApp)nx_activity.getApplication()).setEngineStatusUpdateInterval(nxApp.BUSY_UPDATE_INTERVAL);
 		// Clearing the listener stops status updates from reaching this page after it is left.
-		nxStatusService.setUIUpdateListender(null);
+		nxStatusService.setUIUpdateListener(null);
 	}
 
 	private String getShortByteString(long bytes) {

@@ -44,8 +44,8 @@ public class statusUpdatePage extends NPage {
 			if (nxApp.NM_ENGINESTATUS_SYNC_MSG == msg.what) {
 				// For 1002, msg.obj must be an nxEngineStatusMsg; any other type throws
 				// ClassCastException.
-				nxAgent.nxEngineStatusMsg engine_staus = (nxAgent.nxEngineStatusMsg)msg.obj;
-				mStatus.updateStatus(engine_staus.status, engine_staus.msg);
+				nxAgent.nxEngineStatusMsg engine_status = (nxAgent.nxEngineStatusMsg)msg.obj;
+				mStatus.updateStatus(engine_status.status, engine_status.msg);
 				// Only error statuses are claimed here. Every other 1002 status falls through with
 				// 0 so subclasses can show progress.
 				if (mStatus.isError() && manager != null) {
@@ -65,7 +65,7 @@ public class statusUpdatePage extends NPage {
      * (PROXYAUTH and DISPATCH_PACKETS are both 2), so a step value means nothing without mState.
      */
     public class nxEngineStatus {
-    	static final int NX_STATE_ID_UNKNOW = -1;
+    	static final int NX_STATE_ID_UNKNOWN = -1;
 		static final	int NX_STATE_ID_DISCONNECTED = 0;
 		static final	int NX_STATE_ID_LOGIN = 1;
 		static final	int NX_STATE_ID_CONNECTING = 2;
@@ -79,7 +79,7 @@ public class statusUpdatePage extends NPage {
 		
 		/* Connection */
 		static final	int NX_STEP_INITPTY = 0;
-		static final	int NX_STEP_ESTANBLISH_TUNNEL = 1;
+		static final	int NX_STEP_ESTABLISH_TUNNEL = 1;
 		
 		/* Connected */
 		static final	int NX_STEP_CONFIG_TUNNEL = 0;
@@ -116,7 +116,7 @@ public class statusUpdatePage extends NPage {
 		public void updateStatus(int status, String msg) {
 	    	// From high byte to low, the word holds state, step, status and detail. For example,
 	    	// 0x03030100 gives state 3 (connected), step 3 (PPP up), status 1 (waiting) and detail
-	    	// 0. Masking keeps each field in 0..255, so NX_STATE_ID_UNKNOW is never produced here;
+	    	// 0. Masking keeps each field in 0..255, so NX_STATE_ID_UNKNOWN is never produced here;
 	    	// a top byte of 0xFF reads as 255 and falls to the default case of getMsg.
 	    	mState = (status >> 24) & 0xff;
 	    	mStep = (status & 0xff0000) >> 16;
@@ -236,7 +236,7 @@ public class statusUpdatePage extends NPage {
 					case NX_STEP_INITPTY:
 						detail = getContext().getString(R.string.initPTYInfo);
 						break;
-					case NX_STEP_ESTANBLISH_TUNNEL:
+					case NX_STEP_ESTABLISH_TUNNEL:
 						detail = getContext().getString(R.string.tunnelInfo);
 						break;
 					}

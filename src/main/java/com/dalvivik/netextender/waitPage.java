@@ -18,7 +18,7 @@ import com.dalvivik.android.ui.INPageManager;
 
 /**
  * Wait screen whose starting text depends on pageType. Messages the base class leaves unclaimed go
- * to the listener set with setMessageListender.
+ * to the listener set with setMessageListener.
  */
 public class waitPage  extends statusUpdatePage {
 	
@@ -53,7 +53,7 @@ public class waitPage  extends statusUpdatePage {
         pageType = page_type;
     }	    
 
-    public void setMessageListender(OnMessageListener listener) {
+    public void setMessageListener(OnMessageListener listener) {
     	messageListener = listener;
     }		
     
@@ -303,8 +303,8 @@ public class waitPage  extends statusUpdatePage {
     	int ret = 0;
 
     	if (nxApp.NM_ENGINESTATUS_SYNC_MSG == msg.what){
-    		nxAgent.nxEngineStatusMsg engine_staus = (nxAgent.nxEngineStatusMsg)msg.obj;
-    		mStatus.updateStatus(engine_staus.status, engine_staus.msg);
+    		nxAgent.nxEngineStatusMsg engine_status = (nxAgent.nxEngineStatusMsg)msg.obj;
+    		mStatus.updateStatus(engine_status.status, engine_status.msg);
     		// Only processing and waiting statuses are claimed. Error and notification statuses
     		// return 0.
     		if (mStatus.isProcessing() || mStatus.isWaiting()) {
@@ -375,8 +375,8 @@ public class waitPage  extends statusUpdatePage {
     	switch (msg.what) {
     	case nxApp.NM_SERVICE_SYNC_MSG:
     		boolean forward_msg = false;
-    		nxAgent.nxEngineStatusMsg engine_staus = (nxAgent.nxEngineStatusMsg)msg.obj;
-    		mStatus.updateStatus(engine_staus.status, engine_staus.msg);
+    		nxAgent.nxEngineStatusMsg engine_status = (nxAgent.nxEngineStatusMsg)msg.obj;
+    		mStatus.updateStatus(engine_status.status, engine_status.msg);
     		// Any error status goes on to login; the error text is not shown here.
     		if (mStatus.isError()) {
     			manager.gotoNextPage(nxactivity.NPA_NEXT);
@@ -404,7 +404,7 @@ public class waitPage  extends statusUpdatePage {
     		
     		if (forward_msg) {
     			//re-post the status so the page just shown receives it
-    			nxApp.sendUIMsg(nxApp.NM_ENGINESTATUS_SYNC_MSG, engine_staus);
+    			nxApp.sendUIMsg(nxApp.NM_ENGINESTATUS_SYNC_MSG, engine_status);
     		}
     		
 			ret = 1;

@@ -56,7 +56,7 @@ public class ScreensTest {
 	public void goingBackShowsThePageBelowTheShownOnePassingUnstableOnes() throws Throwable {
 		List<String> seen = new ArrayList<String>();
 		NPageManager manager = new NPageManager(RuntimeEnvironment.getApplication());
-		manager.setPageSwitchListender((from, to) -> seen.add(from + " -> " + to));
+		manager.setPageSwitchListener((from, to) -> seen.add(from + " -> " + to));
 		NPage a = page("A", true, seen), b = page("B", true, seen), wait = page("wait", false, seen);
 		a.setPage(0, b); b.setPage(0, a); a.setPage(1, wait); wait.setPage(0, b);
 		manager.startFromPage(a);

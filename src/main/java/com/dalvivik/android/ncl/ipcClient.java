@@ -377,16 +377,16 @@ public class ipcClient {
      */
     public static final String byteArrayToString(byte[] value) {
     	StringBuilder sb = new StringBuilder();
-    	String irt;
+    	String hex;
     	
         for (int v = 0; v < value.length; v++) {
-        	irt = Integer.toHexString(0xFF & value[v]).toUpperCase();
+        	hex = Integer.toHexString(0xFF & value[v]).toUpperCase();
         	
-        	int intLen = irt.length(); 
+        	int intLen = hex.length(); 
         	for(int j = intLen; j < 2; j++){ 
         		sb.append('0');
             } 
-        	sb.append(irt);
+        	sb.append(hex);
         }
         
         return sb.toString();

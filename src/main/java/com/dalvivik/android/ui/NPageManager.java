@@ -133,7 +133,7 @@ public class NPageManager extends ScrollView implements INPageManager {
         return (history.size() > 1) ? history.get(history.size() - 2) : null;
     }
 
-    public void setPageSwitchListender(OnPageSwitchListener listener) {
+    public void setPageSwitchListener(OnPageSwitchListener listener) {
         pageSwitchListener = listener;
     }
 
