@@ -226,7 +226,7 @@ public class nxApp extends Application {
 		// that, 8192 bytes.
 		byte[] buf = new byte[FILE_COPY_BUFFER_SIZE];
 		
-		/* do copy #1 */
+		/* copy the service, the helper and the option file */
 		copyBinaryFromAsset(SERVICE_FILENAME,ON_DEVICE_SERVICE_FILENAME+SERVICE_VERSION_SUFFIX,buf);
 		copyBinaryFromAsset(HELPER_FILENAME,ON_DEVICE_HELPER_FILENAME,buf);
 		copyBinaryFromAsset(OPTION_FILENAME,ON_DEVICE_OPTION_FILENAME,buf);
@@ -409,9 +409,8 @@ public class nxApp extends Application {
 						  cached_engineStatus.copy(engineStatus);
 						  sendUIMsg(NM_ENGINESTATUS_SYNC_MSG,engineStatus);
 						  
-						  // Worked example: a status of 0x03020100 gives state 3 (top byte), step
-						  // 2 (third byte) and status 1 (second byte); the low byte is not used
-						  // here.
+						  // A status of 0x03020100 gives state 3 (top byte), step 2 (third byte) and
+						  // status 1 (second byte); the low byte is not used here.
 						  nxApp.current_engine_state = (engineStatus.status >> 24) & 0xFF;
 						  nxApp.current_engine_status = (engineStatus.status & 0x0000FF00) >> 8;
 						  nxApp.current_engine_step = (engineStatus.status & 0x00FF0000) >> 16;
